@@ -10,13 +10,38 @@ import expo.modules.filesystem.FileSystemUploadTask
 import expo.modules.filesystem.RelocationOptions
 import expo.modules.filesystem.UploadTaskOptions
 import expo.modules.filesystem.UploadType
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URI
 import java.net.URLConnection
+import java.nio.ByteBuffer
+import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
+import okio.ForwardingSink
+import okio.buffer
+import okio.source
 
 /**
  * File deletion, clearing and task work run on Dispatchers.IO, so callers may suspend here from
@@ -187,3 +212,140 @@ suspend fun downloadFile(
   val request = builder.b()
   return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, false, 0L, null))
 }
+
+enum class a91 { READ, WRITE }
+
+class a22(message: String, val code: Int) : Exception(message)
+
+class t71(code: Int) : IllegalArgumentException("The range start is not a number")
+
+class qa1(val file: FileSystemFile, continuation: Continuation<*>?, val caseIndex: Int) : suspend (CoroutineScope) -> Any? {
+  override suspend fun invoke(scope: CoroutineScope): Any? {
+    when (caseIndex) {
+      0 -> file.file.deleteRecursively()
+      1 -> file.file.writeBytes(ByteArray(0))
+      else -> Files.createFile(file.file.toPath())
+    }
+    return null
+  }
+}
+
+class li(val target: Any, val value: Any, continuation: Continuation<*>?, val caseIndex: Int) : suspend (CoroutineScope) -> Any? {
+  override suspend fun invoke(scope: CoroutineScope): Any? {
+    if (caseIndex == 4) {
+      val file = target as FileSystemFile
+      file.S(FileSystemPath(File(file.file.parentFile, value as String).toURI()), RelocationOptions())
+    } else {
+      (target as FileSystemFileHandle).channel.write(ByteBuffer.wrap(value as ByteArray))
+    }
+    return null
+  }
+}
+
+class gd0(val handle: FileSystemFileHandle, val length: Long, continuation: Continuation<*>?, caseIndex: Int) : suspend (CoroutineScope) -> Any? {
+  override suspend fun invoke(scope: CoroutineScope): Any? {
+    handle.channel.truncate(length)
+    return null
+  }
+}
+
+object x03 {
+  fun Z(path: FileSystemPath, uri: URI) =
+    FileSystemFile(if (path.file.isDirectory) File(path.file, uri.path.substringAfterLast('/')).toURI() else path.uri)
+}
+
+class y91(
+  val task: FileSystemDownloadTask, val request: Request, val file: FileSystemFile,
+  val resume: Boolean, val offset: Long, continuation: Continuation<*>?
+) : suspend (CoroutineScope) -> Any? {
+  override suspend fun invoke(scope: CoroutineScope): Any? {
+    lw3(FileSystemUploadTask.t, request, false).call.execute().use { response ->
+      if (!response.isSuccessful) throw a22("Download failed with status ${response.code}", response.code)
+      val append = resume && response.code == 206
+      val received = FileOutputStream(file.file, append).use { response.body!!.byteStream().copyTo(it) }
+      task.t = if (append) offset + received else received
+    }
+    return file.uri.toString()
+  }
+}
+
+class vk0(kind: Int) : Request.Builder() {
+  fun p(address: String) = url(address)
+  fun a(name: String, value: String) = addHeader(name, value)
+  fun i(method: String, body: RequestBody?) = method(method, body)
+  fun b() = build()
+}
+
+class lw3(client: OkHttpClient, request: Request, forWebSocket: Boolean) {
+  val call = client.newCall(request)
+  fun e(callback: Callback) = call.enqueue(callback)
+}
+
+class eh0(
+  val task: FileSystemUploadTask, val cancelled: AtomicBoolean, val cont: CancellableContinuation<Any?>, caseIndex: Int
+) : Callback {
+  override fun onFailure(call: Call, e: IOException) {
+    if (cancelled.compareAndSet(false, true)) cont.resumeWith(if (task.q) Result.success(null) else Result.failure(e))
+  }
+
+  override fun onResponse(call: Call, response: Response) {
+    val result = response.use {
+      mapOf("status" to it.code, "headers" to it.headers.toMultimap(), "body" to it.body?.string())
+    }
+    if (cancelled.compareAndSet(false, true)) cont.resumeWith(Result.success(result))
+  }
+}
+
+class l(caseIndex: Int, val target: Any) : (Throwable?) -> Unit {
+  override fun invoke(cause: Throwable?) {
+    (target as FileSystemUploadTask).run { q = true; p?.call?.cancel() }
+  }
+}
+
+class kb1(val task: FileSystemUploadTask, caseIndex: Int) : (Long, Long) -> Unit {
+  override fun invoke(sent: Long, total: Long) {
+    task.bytesSent = sent
+    task.totalBytes = total
+  }
+}
+
+// A file and its mime type, or a body and its kb1 listener.
+class ie0(val a: Any, val b: Any?) : RequestBody() {
+  override fun contentType() = if (a is RequestBody) a.contentType() else (b as String?)?.toMediaTypeOrNull()
+  override fun contentLength() = if (a is RequestBody) a.contentLength() else (a as FileSystemFile).file.length()
+
+  override fun writeTo(sink: BufferedSink) {
+    if (a !is RequestBody) {
+      (a as FileSystemFile).file.source().use { sink.writeAll(it) }
+      return
+    }
+    val total = contentLength()
+    val counting = object : ForwardingSink(sink) {
+      var written = 0L
+      override fun write(source: Buffer, byteCount: Long) {
+        super.write(source, byteCount)
+        written += byteCount
+        (b as kb1)(written, total)
+      }
+    }.buffer()
+    a.writeTo(counting)
+    counting.flush()
+  }
+}
+
+object aq1 { fun t(text: String) = text.encodeUtf8() }
+
+val MediaType.b: String get() = type
+
+object hz2 { val f = MultipartBody.FORM }
+
+fun hz2(boundary: ByteString, type: MediaType, parts: List<MultipartBody.Part>) =
+  MultipartBody.Builder(boundary.utf8()).setType(type).apply { parts.forEach { addPart(it) } }.build()
+
+object c63 { fun o(message: String, value: Any?): Nothing = throw IllegalArgumentException(message + value) }
+
+object l14 { fun b(value: String, type: MediaType?) = value.toRequestBody(type) }
+
+object n55 { fun z(name: String, fileName: String?, body: RequestBody) = MultipartBody.Part.createFormData(name, fileName, body) }
+
+object h55 { fun w(parts: List<Any?>) = parts.map { it as MultipartBody.Part } }
