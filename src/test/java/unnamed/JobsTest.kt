@@ -78,7 +78,7 @@ class JobsTest {
     assertEquals(listOf(200, "ok", 4L, "data"), listOf(result["status"], result["body"], task.bytesSent, server.takeRequest().body.readUtf8()))
     uploadFile(task, "$uri", file, UploadTaskOptions(UploadType.MULTIPART, parameters = mapOf("k" to "v")))
     val form = server.takeRequest().body.readUtf8()
-    assertEquals(true, "name=\"k\"" in form && "name=\"up\"; filename=\"up\"" in form)
+    assertEquals(true, "name=\"k\"" in form && "\r\n\r\nv\r\n" in form && "name=\"up\"; filename=\"up\"" in form)
     assertEquals(true, failure { uploadFile(task, "$uri", at("no"), UploadTaskOptions()) } is a22 && server.requestCount == 2)
   }
 
