@@ -30,11 +30,12 @@ import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.internal.connection.RealCall
+import okhttp3.internal.toImmutableList
 import okio.Buffer
 import okio.BufferedSink
 import okio.ByteString
@@ -112,17 +113,17 @@ suspend fun uploadFile(
     }
     UploadType.MULTIPART -> {
       // A fresh random boundary is made for each upload, so two requests never share one.
-      val boundary = aq1.t(UUID.randomUUID().toString())
-      val type = hz2.f
-      if (type.b != "multipart") {
+      val boundary = UUID.randomUUID().toString().encodeUtf8()
+      val type = MultipartBody.FORM
+      if (type.type != "multipart") {
         c63.o("multipart != ", type)
         return null
       }
 
-      val parts = ArrayList<Any?>()
+      val parts = ArrayList<MultipartBody.Part>()
       options.parameters?.forEach { (key, value) ->
-        val partBody = l14.b(value, null)
-        parts.add(n55.z(key, null, partBody))
+        val partBody = value.toRequestBody(null)
+        parts.add(MultipartBody.Part.createFormData(key, null, partBody))
       }
 
       val fileName = fileEntry.fileName ?: "upload"
@@ -134,30 +135,30 @@ suspend fun uploadFile(
       val fileBody = ie0(fileEntry, mimeType)
       // The form field name defaults to the file name when none is given.
       val name = options.fieldName ?: fileName
-      parts.add(n55.z(name, fileName, fileBody))
+      parts.add(MultipartBody.Part.createFormData(name, fileName, fileBody))
 
       if (parts.isEmpty()) {
-        eq4.h("Multipart body must have at least one part.")
+        error("Multipart body must have at least one part.")
         return null
       }
 
-      val multipart = hz2(boundary, type, h55.w(parts))
+      val multipart = multipartBody(boundary, type, parts.toImmutableList())
       ie0(multipart, kb1(task, 0))
     }
   }
 
-  val builder = vk0(4).apply { p(url) }
-  options.headers?.forEach { (key, value) -> builder.a(key, value) }
-  builder.i(options.httpMethod, body)
-  val request = builder.b()
+  val builder = Request.Builder().apply { url(url) }
+  options.headers?.forEach { (key, value) -> builder.addHeader(key, value) }
+  builder.method(options.httpMethod, body)
+  val request = builder.build()
 
   return suspendCancellableCoroutine<Any?> { cont ->
     val cancelled = AtomicBoolean(false)
-    val call = lw3(FileSystemUploadTask.t, request, false)
+    val call = RealCall(FileSystemUploadTask.t, request, false)
     // The call is stored on the task before it is started, so the task already holds it once the
     // upload runs.
     task.p = call
-    call.e(eh0(task, cancelled, cont, 27))
+    call.enqueue(eh0(task, cancelled, cont, 27))
 
     cont.invokeOnCancellation(l(14, task))
   }
@@ -184,11 +185,11 @@ suspend fun downloadFileWithRange(
   val fileSystemFile = x03.Z(path, uri)
   task.s = fileSystemFile
 
-  val builder = vk0(4).apply { p(uri.toString()) }
+  val builder = Request.Builder().apply { url(uri.toString()) }
   // Resume the transfer from the already downloaded byte offset.
-  builder.a("Range", "bytes=$rangeStartBytes-")
-  options?.headers?.forEach { (key, value) -> builder.a(key, value) }
-  val request = builder.b()
+  builder.addHeader("Range", "bytes=$rangeStartBytes-")
+  options?.headers?.forEach { (key, value) -> builder.addHeader(key, value) }
+  val request = builder.build()
   // The flag true and the offset tell the transfer it is resuming; downloadFile passes false and
   // 0.
   return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, true, rangeStartBytes, null))
@@ -207,9 +208,9 @@ suspend fun downloadFile(
   val fileSystemFile = x03.Z(path, uri)
   task.s = fileSystemFile
 
-  val builder = vk0(4).apply { p(uri.toString()) }
-  options?.headers?.forEach { (key, value) -> builder.a(key, value) }
-  val request = builder.b()
+  val builder = Request.Builder().apply { url(uri.toString()) }
+  options?.headers?.forEach { (key, value) -> builder.addHeader(key, value) }
+  val request = builder.build()
   return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, false, 0L, null))
 }
 
@@ -259,7 +260,7 @@ class y91(
   val resume: Boolean, val offset: Long, continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Any? {
   override suspend fun invoke(scope: CoroutineScope): Any? {
-    lw3(FileSystemUploadTask.t, request, false).call.execute().use { response ->
+    RealCall(FileSystemUploadTask.t, request, false).execute().use { response ->
       if (!response.isSuccessful) throw a22("Download failed with status ${response.code}", response.code)
       val append = resume && response.code == 206
       val received = FileOutputStream(file.file, append).use { response.body!!.byteStream().copyTo(it) }
@@ -267,18 +268,6 @@ class y91(
     }
     return file.uri.toString()
   }
-}
-
-class vk0(kind: Int) : Request.Builder() {
-  fun p(address: String) = url(address)
-  fun a(name: String, value: String) = addHeader(name, value)
-  fun i(method: String, body: RequestBody?) = method(method, body)
-  fun b() = build()
-}
-
-class lw3(client: OkHttpClient, request: Request, forWebSocket: Boolean) {
-  val call = client.newCall(request)
-  fun e(callback: Callback) = call.enqueue(callback)
 }
 
 class eh0(
@@ -298,7 +287,7 @@ class eh0(
 
 class l(caseIndex: Int, val target: Any) : (Throwable?) -> Unit {
   override fun invoke(cause: Throwable?) {
-    (target as FileSystemUploadTask).run { q = true; p?.call?.cancel() }
+    (target as FileSystemUploadTask).run { q = true; p?.cancel() }
   }
 }
 
@@ -333,19 +322,8 @@ class ie0(val a: Any, val b: Any?) : RequestBody() {
   }
 }
 
-object aq1 { fun t(text: String) = text.encodeUtf8() }
-
-val MediaType.b: String get() = type
-
-object hz2 { val f = MultipartBody.FORM }
-
-fun hz2(boundary: ByteString, type: MediaType, parts: List<MultipartBody.Part>) =
-  MultipartBody.Builder(boundary.utf8()).setType(type).apply { parts.forEach { addPart(it) } }.build()
-
 object c63 { fun o(message: String, value: Any?): Nothing = throw IllegalArgumentException(message + value) }
 
-object l14 { fun b(value: String, type: MediaType?) = value.toRequestBody(type) }
-
-object n55 { fun z(name: String, fileName: String?, body: RequestBody) = MultipartBody.Part.createFormData(name, fileName, body) }
-
-object h55 { fun w(parts: List<Any?>) = parts.map { it as MultipartBody.Part } }
+// OkHttp keeps MultipartBody's constructor internal, so its builder makes the body.
+fun multipartBody(boundary: ByteString, type: MediaType, parts: List<MultipartBody.Part>) =
+  MultipartBody.Builder(boundary.utf8()).setType(type).apply { parts.forEach { addPart(it) } }.build()

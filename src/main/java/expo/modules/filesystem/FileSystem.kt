@@ -5,9 +5,9 @@ import java.io.RandomAccessFile
 import java.net.URI
 import java.nio.file.Files
 import okhttp3.OkHttpClient
+import okhttp3.internal.connection.RealCall
 import unnamed.a22
 import unnamed.a91
-import unnamed.lw3
 
 open class FileSystemPath(var uri: URI) {
   val file: File get() = File(uri)
@@ -57,7 +57,7 @@ class UploadTaskOptions(
 
 class FileSystemUploadTask {
   var q = false
-  var p: lw3? = null
+  var p: RealCall? = null
   var bytesSent = 0L
   var totalBytes = 0L
 
