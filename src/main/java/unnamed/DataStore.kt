@@ -2,23 +2,14 @@ package unnamed
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-
-fun interface bf1 {
-  suspend fun a(value: Any?)
-}
 
 sealed class um4
 class tv3(val b: Throwable) : um4()
 class xg0(val b: Any?) : um4()
 object wc1 : um4()
 object g35 : um4()
-
-object eq4 { fun h(message: String): Nothing = throw IllegalStateException(message) }
-
-fun <T> StateFlow<T>.v(): T = value
 
 class mi0(val read: suspend () -> Any?) {
   val u = MutableStateFlow<um4>(wc1)
@@ -31,7 +22,5 @@ class mi0(val read: suspend () -> Any?) {
     }
   }
 }
-
-class jy3 { var n: Any? = null }
 
 class g(val owner: Any?) : CancellationException("The collection is stopped")

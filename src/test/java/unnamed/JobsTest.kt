@@ -9,6 +9,8 @@ import expo.modules.filesystem.UploadTaskOptions
 import expo.modules.filesystem.UploadType
 import java.io.File
 import kotlin.io.path.createTempDirectory
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -26,25 +28,25 @@ class JobsTest {
   @Test fun collectorForwardsRethrowsAndReports() = runBlocking {
     var got: Any? = null
     val error = Exception()
-    val collector = DataStoreCollector(0, bf1 { got = it })
-    collector.a(xg0(5))
-    assertEquals(listOf(5, error, true), listOf(got, failure { collector.a(tv3(error)) }, failure { collector.a(wc1) } is IllegalStateException))
+    val collector = DataStoreCollector(0, FlowCollector<Any?> { got = it })
+    collector.emit(xg0(5))
+    assertEquals(listOf(5, error, true), listOf(got, failure { collector.emit(tv3(error)) }, failure { collector.emit(wc1) } is IllegalStateException))
   }
 
   @Test fun collectorReadsAgainOnceRead() = runBlocking {
     val store = mi0 { 7 }
-    DataStoreCollector(1, store).a(null)
+    DataStoreCollector(1, store).emit(null)
     assertEquals(wc1, store.u.value)
     store.u.value = g35
-    DataStoreCollector(1, store).a(null)
+    DataStoreCollector(1, store).emit(null)
     assertEquals(7, (store.u.value as xg0).b)
   }
 
   @Test fun collectorKeepsFirstValueAndStops() = runBlocking {
-    val holder = jy3()
+    val holder = Ref.ObjectRef<Any?>()
     val collector = DataStoreCollector(2, holder)
-    assertEquals(collector, (failure { flowOf(1, 2).collect { collector.a(it) } } as g).owner)
-    assertEquals(1, holder.n)
+    assertEquals(collector, (failure { flowOf(1, 2).collect { collector.emit(it) } } as g).owner)
+    assertEquals(1, holder.element)
   }
 
   @Test fun focusFollowsPendingWork() = runBlocking {
