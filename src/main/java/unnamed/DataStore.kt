@@ -5,20 +5,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-sealed class um4
-class tv3(val b: Throwable) : um4()
-class xg0(val b: Any?) : um4()
-object wc1 : um4()
-object g35 : um4()
+sealed class State
+class Failed(val error: Throwable) : State()
+class Data(val value: Any?) : State()
+object Initial : State()
+object Final : State()
 
-class mi0(val read: suspend () -> Any?) {
-  val u = MutableStateFlow<um4>(wc1)
+class DataStore(val read: suspend () -> Any?) {
+  val state = MutableStateFlow<State>(Initial)
   val lock = Mutex()
 
   companion object {
-    suspend fun d(dataStore: mi0, requireLock: Boolean) {
-      if (requireLock) return dataStore.lock.withLock { d(dataStore, false) }
-      dataStore.u.value = try { xg0(dataStore.read()) } catch (e: Exception) { tv3(e) }
+    suspend fun reload(dataStore: DataStore, requireLock: Boolean) {
+      if (requireLock) return dataStore.lock.withLock { reload(dataStore, false) }
+      dataStore.state.value = try { Data(dataStore.read()) } catch (e: Exception) { Failed(e) }
     }
   }
 }

@@ -11,18 +11,18 @@ class DataStoreCollector(
     when (caseIndex) {
       0 -> {
         val downstream = target as FlowCollector<Any?>
-        // tv3 rethrows its error and xg0 forwards its value; wc1 and g35 are reported as errors.
-        when (val state = value as um4) {
-          is tv3 -> throw state.b
-          is xg0 -> downstream.emit(state.b)
-          is wc1, is g35 -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+        // Failed rethrows its error and Data forwards its value; Initial and Final are reported as errors.
+        when (val state = value as State) {
+          is Failed -> throw state.error
+          is Data -> downstream.emit(state.value)
+          is Initial, is Final -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
         }
       }
       1 -> {
-        val dataStore = target as mi0
-        // d is not called while the state is wc1.
-        if (dataStore.u.value !is wc1) {
-          mi0.d(dataStore, true)
+        val dataStore = target as DataStore
+        // reload is not called while the state is Initial.
+        if (dataStore.state.value !is Initial) {
+          DataStore.reload(dataStore, true)
         }
       }
       else -> {

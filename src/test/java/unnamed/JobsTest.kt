@@ -29,17 +29,17 @@ class JobsTest {
     var got: Any? = null
     val error = Exception()
     val collector = DataStoreCollector(0, FlowCollector<Any?> { got = it })
-    collector.emit(xg0(5))
-    assertEquals(listOf(5, error, true), listOf(got, failure { collector.emit(tv3(error)) }, failure { collector.emit(wc1) } is IllegalStateException))
+    collector.emit(Data(5))
+    assertEquals(listOf(5, error, true), listOf(got, failure { collector.emit(Failed(error)) }, failure { collector.emit(Initial) } is IllegalStateException))
   }
 
   @Test fun collectorReadsAgainOnceRead() = runBlocking {
-    val store = mi0 { 7 }
+    val store = DataStore { 7 }
     DataStoreCollector(1, store).emit(null)
-    assertEquals(wc1, store.u.value)
-    store.u.value = g35
+    assertEquals(Initial, store.state.value)
+    store.state.value = Final
     DataStoreCollector(1, store).emit(null)
-    assertEquals(7, (store.u.value as xg0).b)
+    assertEquals(7, (store.state.value as Data).value)
   }
 
   @Test fun collectorKeepsFirstValueAndStops() = runBlocking {
