@@ -61,19 +61,19 @@ suspend fun renameFileTo(file: FileSystemFile, name: String): Any? {
  * null.
  */
 suspend fun moveFileTo(source: FileSystemFile, destination: FileSystemPath, options: RelocationOptions?) {
-  source.S(destination, options ?: RelocationOptions())
+  source.move(destination, options ?: RelocationOptions())
 }
 
 suspend fun moveDirectoryTo(source: FileSystemDirectory, destination: FileSystemPath, options: RelocationOptions?) {
-  source.S(destination, options ?: RelocationOptions())
+  source.move(destination, options ?: RelocationOptions())
 }
 
 suspend fun copyFileTo(source: FileSystemFile, destination: FileSystemPath, options: RelocationOptions?) {
-  source.X(destination, options ?: RelocationOptions())
+  source.copy(destination, options ?: RelocationOptions())
 }
 
 suspend fun copyDirectoryTo(source: FileSystemDirectory, destination: FileSystemPath, options: RelocationOptions?) {
-  source.X(destination, options ?: RelocationOptions())
+  source.copy(destination, options ?: RelocationOptions())
 }
 
 suspend fun clearFileContents(file: FileSystemFile): Any? {
@@ -98,8 +98,8 @@ suspend fun uploadFile(
   file: FileSystemFile,
   options: UploadTaskOptions
 ): Any? {
-  file.Z(a91.READ)
-  task.q = false
+  file.check(Permission.READ)
+  task.isCancelled = false
   val fileEntry = file.U()
   if (!fileEntry.exists()) {
     // A missing file fails before any request body or call is built.
@@ -154,10 +154,10 @@ suspend fun uploadFile(
 
   return suspendCancellableCoroutine<Any?> { cont ->
     val cancelled = AtomicBoolean(false)
-    val call = RealCall(FileSystemUploadTask.t, request, false)
+    val call = RealCall(FileSystemUploadTask.client, request, false)
     // The call is stored on the task before it is started, so the task already holds it once the
     // upload runs.
-    task.p = call
+    task.call = call
     call.enqueue(eh0(task, cancelled, cont, 27))
 
     cont.invokeOnCancellation(l(14, task))
@@ -171,7 +171,7 @@ suspend fun downloadFileWithRange(
   rangeStart: String,
   options: DownloadTaskOptions?
 ): Any? {
-  path.Z(a91.WRITE)
+  path.check(Permission.WRITE)
   task.q = false
   task.r = false
   // A non-numeric rangeStart fails here, before any request is sent.
@@ -183,7 +183,7 @@ suspend fun downloadFileWithRange(
   // Record the resume offset; downloadFile sets it to 0 for a full download.
   task.t = rangeStartBytes
   val fileSystemFile = x03.Z(path, uri)
-  task.s = fileSystemFile
+  task.file = fileSystemFile
 
   val builder = Request.Builder().apply { url(uri.toString()) }
   // Resume the transfer from the already downloaded byte offset.
@@ -201,12 +201,12 @@ suspend fun downloadFile(
   path: FileSystemPath,
   options: DownloadTaskOptions?
 ): Any? {
-  path.Z(a91.WRITE)
+  path.check(Permission.WRITE)
   task.q = false
   task.r = false
   task.t = 0L
   val fileSystemFile = x03.Z(path, uri)
-  task.s = fileSystemFile
+  task.file = fileSystemFile
 
   val builder = Request.Builder().apply { url(uri.toString()) }
   options?.headers?.forEach { (key, value) -> builder.addHeader(key, value) }
@@ -214,7 +214,7 @@ suspend fun downloadFile(
   return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, false, 0L, null))
 }
 
-enum class a91 { READ, WRITE }
+enum class Permission { READ, WRITE }
 
 class a22(message: String, val code: Int) : Exception(message)
 
@@ -235,7 +235,7 @@ class li(val target: Any, val value: Any, continuation: Continuation<*>?, val ca
   override suspend fun invoke(scope: CoroutineScope): Any? {
     if (caseIndex == 4) {
       val file = target as FileSystemFile
-      file.S(FileSystemPath(File(file.file.parentFile, value as String).toURI()), RelocationOptions())
+      file.move(FileSystemPath(File(file.file.parentFile, value as String).toURI()), RelocationOptions())
     } else {
       (target as FileSystemFileHandle).channel.write(ByteBuffer.wrap(value as ByteArray))
     }
@@ -260,7 +260,7 @@ class y91(
   val resume: Boolean, val offset: Long, continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Any? {
   override suspend fun invoke(scope: CoroutineScope): Any? {
-    RealCall(FileSystemUploadTask.t, request, false).execute().use { response ->
+    RealCall(FileSystemUploadTask.client, request, false).execute().use { response ->
       if (!response.isSuccessful) throw a22("Download failed with status ${response.code}", response.code)
       val append = resume && response.code == 206
       val received = FileOutputStream(file.file, append).use { response.body!!.byteStream().copyTo(it) }
@@ -274,7 +274,7 @@ class eh0(
   val task: FileSystemUploadTask, val cancelled: AtomicBoolean, val cont: CancellableContinuation<Any?>, caseIndex: Int
 ) : Callback {
   override fun onFailure(call: Call, e: IOException) {
-    if (cancelled.compareAndSet(false, true)) cont.resumeWith(if (task.q) Result.success(null) else Result.failure(e))
+    if (cancelled.compareAndSet(false, true)) cont.resumeWith(if (task.isCancelled) Result.success(null) else Result.failure(e))
   }
 
   override fun onResponse(call: Call, response: Response) {
@@ -287,7 +287,7 @@ class eh0(
 
 class l(caseIndex: Int, val target: Any) : (Throwable?) -> Unit {
   override fun invoke(cause: Throwable?) {
-    (target as FileSystemUploadTask).run { q = true; p?.cancel() }
+    (target as FileSystemUploadTask).run { isCancelled = true; call?.cancel() }
   }
 }
 

@@ -91,7 +91,7 @@ class JobsTest {
     server.enqueue(MockResponse().setResponseCode(206).setBody("de"))
     assertEquals("${at("d").uri}", downloadFile(task, uri, into, null))
     downloadFileWithRange(task, uri, into, "3", null)
-    assertEquals("abcde", task.s!!.file.readText())
+    assertEquals("abcde", task.file!!.file.readText())
     assertEquals("bytes=3-", server.run { takeRequest(); takeRequest().getHeader("Range") })
     assertEquals(true, failure { downloadFileWithRange(task, uri, into, "x", null) } is t71 && server.requestCount == 2)
   }

@@ -6,26 +6,26 @@ import java.net.URI
 import java.nio.file.Files
 import okhttp3.OkHttpClient
 import okhttp3.internal.connection.RealCall
+import unnamed.Permission
 import unnamed.a22
-import unnamed.a91
 
 open class FileSystemPath(var uri: URI) {
   val file: File get() = File(uri)
 
-  fun Z(permission: a91) {
+  fun check(permission: Permission) {
     // The closest existing part of the path decides.
     var part = file.absoluteFile
     while (!part.exists()) part = part.parentFile
-    if (!(if (permission == a91.READ) part.canRead() else part.canWrite())) throw a22("No $permission permission for $uri", 0)
+    if (!(if (permission == Permission.READ) part.canRead() else part.canWrite())) throw a22("No $permission permission for $uri", 0)
   }
 
-  fun S(destination: FileSystemPath, options: RelocationOptions) {
+  fun move(destination: FileSystemPath, options: RelocationOptions) {
     val target = placeIn(destination)
     Files.move(file.toPath(), target.toPath())
     uri = target.toURI()
   }
 
-  fun X(destination: FileSystemPath, options: RelocationOptions) = file.copyRecursively(placeIn(destination))
+  fun copy(destination: FileSystemPath, options: RelocationOptions) = file.copyRecursively(placeIn(destination))
 
   private fun placeIn(destination: FileSystemPath) =
     if (destination.file.isDirectory) File(destination.file, file.name) else destination.file
@@ -56,12 +56,12 @@ class UploadTaskOptions(
 )
 
 class FileSystemUploadTask {
-  var q = false
-  var p: RealCall? = null
+  var isCancelled = false
+  var call: RealCall? = null
   var bytesSent = 0L
   var totalBytes = 0L
 
-  companion object { val t = OkHttpClient() }
+  companion object { val client = OkHttpClient() }
 }
 
 class DownloadTaskOptions(val headers: Map<String, String>? = null)
@@ -70,5 +70,5 @@ class FileSystemDownloadTask {
   var q = false
   var r = false
   var t = 0L
-  var s: FileSystemFile? = null
+  var file: FileSystemFile? = null
 }
