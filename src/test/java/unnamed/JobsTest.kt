@@ -51,7 +51,7 @@ class JobsTest {
 
   @Test fun focusFollowsPendingWork() = runBlocking {
     val seen = mutableListOf<Any>()
-    dispatchWindowFocusChanged(bp3({ seen += 0 }, { seen += it }), true)
+    dispatchWindowFocusChanged(FocusOwner({ seen += 0 }, { seen += it }), true)
     assertEquals(listOf(0, true), seen)
   }
 

@@ -1,8 +1,8 @@
 package unnamed
 
-class bp3(val m: PendingWork, val g: FocusListener) {
+class FocusOwner(val pendingWork: PendingWork, val listener: FocusListener) {
   fun interface PendingWork {
-    suspend fun l()
+    suspend fun await()
   }
 
   fun interface FocusListener {
