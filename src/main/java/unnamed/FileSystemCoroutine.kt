@@ -158,7 +158,7 @@ suspend fun uploadFile(
     // The call is stored on the task before it is started, so the task already holds it once the
     // upload runs.
     task.call = call
-    call.enqueue(eh0(task, cancelled, cont, 27))
+    call.enqueue(UploadCallback(task, cancelled, cont, 27))
 
     cont.invokeOnCancellation(l(14, task))
   }
@@ -192,7 +192,7 @@ suspend fun downloadFileWithRange(
   val request = builder.build()
   // The flag true and the offset tell the transfer it is resuming; downloadFile passes false and
   // 0.
-  return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, true, rangeStartBytes, null))
+  return withContext(Dispatchers.IO, Download(task, request, fileSystemFile, true, rangeStartBytes, null))
 }
 
 suspend fun downloadFile(
@@ -211,7 +211,7 @@ suspend fun downloadFile(
   val builder = Request.Builder().apply { url(uri.toString()) }
   options?.headers?.forEach { (key, value) -> builder.addHeader(key, value) }
   val request = builder.build()
-  return withContext(Dispatchers.IO, y91(task, request, fileSystemFile, false, 0L, null))
+  return withContext(Dispatchers.IO, Download(task, request, fileSystemFile, false, 0L, null))
 }
 
 enum class Permission { READ, WRITE }
@@ -255,7 +255,7 @@ object x03 {
     FileSystemFile(if (path.file.isDirectory) File(path.file, uri.path.substringAfterLast('/')).toURI() else path.uri)
 }
 
-class y91(
+class Download(
   val task: FileSystemDownloadTask, val request: Request, val file: FileSystemFile,
   val resume: Boolean, val offset: Long, continuation: Continuation<*>?
 ) : suspend (CoroutineScope) -> Any? {
@@ -270,7 +270,7 @@ class y91(
   }
 }
 
-class eh0(
+class UploadCallback(
   val task: FileSystemUploadTask, val cancelled: AtomicBoolean, val cont: CancellableContinuation<Any?>, caseIndex: Int
 ) : Callback {
   override fun onFailure(call: Call, e: IOException) {
