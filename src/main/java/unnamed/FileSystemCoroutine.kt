@@ -107,10 +107,7 @@ suspend fun uploadFile(
   }
 
   val body = when (options.uploadType) {
-    UploadType.BINARY_CONTENT -> {
-      val source = ie0(fileEntry, null)
-      ie0(source, kb1(task, 1))
-    }
+    UploadType.BINARY_CONTENT -> ie0(ie0(fileEntry, null), kb1(task, 1))
     UploadType.MULTIPART -> {
       // A fresh random boundary is made for each upload, so two requests never share one.
       val boundary = UUID.randomUUID().toString().encodeUtf8()
@@ -122,8 +119,7 @@ suspend fun uploadFile(
 
       val parts = ArrayList<MultipartBody.Part>()
       options.parameters?.forEach { (key, value) ->
-        val partBody = value.toRequestBody(null)
-        parts.add(MultipartBody.Part.createFormData(key, null, partBody))
+        parts.add(MultipartBody.Part.createFormData(key, null, value.toRequestBody(null)))
       }
 
       val fileName = fileEntry.fileName ?: "upload"
@@ -132,18 +128,16 @@ suspend fun uploadFile(
         ?: URLConnection.guessContentTypeFromName(fileName)
         ?: "application/octet-stream"
 
-      val fileBody = ie0(fileEntry, mimeType)
       // The form field name defaults to the file name when none is given.
       val name = options.fieldName ?: fileName
-      parts.add(MultipartBody.Part.createFormData(name, fileName, fileBody))
+      parts.add(MultipartBody.Part.createFormData(name, fileName, ie0(fileEntry, mimeType)))
 
       if (parts.isEmpty()) {
         error("Multipart body must have at least one part.")
         return null
       }
 
-      val multipart = multipartBody(boundary, type, parts.toImmutableList())
-      ie0(multipart, kb1(task, 0))
+      ie0(multipartBody(boundary, type, parts.toImmutableList()), kb1(task, 0))
     }
   }
 
