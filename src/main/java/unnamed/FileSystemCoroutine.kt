@@ -107,7 +107,7 @@ suspend fun uploadFile(
   }
 
   val body = when (options.uploadType) {
-    UploadType.BINARY_CONTENT -> ie0(ie0(fileEntry, null), kb1(task, 1))
+    UploadType.BINARY_CONTENT -> UploadBody(UploadBody(fileEntry, null), Progress(task, 1))
     UploadType.MULTIPART -> {
       // A fresh random boundary is made for each upload, so two requests never share one.
       val boundary = UUID.randomUUID().toString().encodeUtf8()
@@ -130,14 +130,14 @@ suspend fun uploadFile(
 
       // The form field name defaults to the file name when none is given.
       val name = options.fieldName ?: fileName
-      parts.add(MultipartBody.Part.createFormData(name, fileName, ie0(fileEntry, mimeType)))
+      parts.add(MultipartBody.Part.createFormData(name, fileName, UploadBody(fileEntry, mimeType)))
 
       if (parts.isEmpty()) {
         error("Multipart body must have at least one part.")
         return null
       }
 
-      ie0(multipartBody(boundary, type, parts.toImmutableList()), kb1(task, 0))
+      UploadBody(multipartBody(boundary, type, parts.toImmutableList()), Progress(task, 0))
     }
   }
 
@@ -154,7 +154,7 @@ suspend fun uploadFile(
     task.call = call
     call.enqueue(UploadCallback(task, cancelled, cont, 27))
 
-    cont.invokeOnCancellation(l(14, task))
+    cont.invokeOnCancellation(CancelUpload(14, task))
   }
 }
 
@@ -279,21 +279,21 @@ class UploadCallback(
   }
 }
 
-class l(caseIndex: Int, val target: Any) : (Throwable?) -> Unit {
+class CancelUpload(caseIndex: Int, val task: FileSystemUploadTask) : (Throwable?) -> Unit {
   override fun invoke(cause: Throwable?) {
-    (target as FileSystemUploadTask).run { isCancelled = true; call?.cancel() }
+    task.run { isCancelled = true; call?.cancel() }
   }
 }
 
-class kb1(val task: FileSystemUploadTask, caseIndex: Int) : (Long, Long) -> Unit {
+class Progress(val task: FileSystemUploadTask, caseIndex: Int) : (Long, Long) -> Unit {
   override fun invoke(sent: Long, total: Long) {
     task.bytesSent = sent
     task.totalBytes = total
   }
 }
 
-// A file and its mime type, or a body and its kb1 listener.
-class ie0(val a: Any, val b: Any?) : RequestBody() {
+// A file and its mime type, or a body and its Progress listener.
+class UploadBody(val a: Any, val b: Any?) : RequestBody() {
   override fun contentType() = if (a is RequestBody) a.contentType() else (b as String?)?.toMediaTypeOrNull()
   override fun contentLength() = if (a is RequestBody) a.contentLength() else (a as FileSystemFile).file.length()
 
@@ -308,7 +308,7 @@ class ie0(val a: Any, val b: Any?) : RequestBody() {
       override fun write(source: Buffer, byteCount: Long) {
         super.write(source, byteCount)
         written += byteCount
-        (b as kb1)(written, total)
+        (b as Progress)(written, total)
       }
     }.buffer()
     a.writeTo(counting)
@@ -318,6 +318,6 @@ class ie0(val a: Any, val b: Any?) : RequestBody() {
 
 object c63 { fun o(message: String, value: Any?): Nothing = throw IllegalArgumentException(message + value) }
 
-// OkHttp keeps MultipartBody's constructor internal, so its builder makes the body.
+// MultipartBody's own constructor is internal to OkHttp.
 fun multipartBody(boundary: ByteString, type: MediaType, parts: List<MultipartBody.Part>) =
   MultipartBody.Builder(boundary.utf8()).setType(type).apply { parts.forEach { addPart(it) } }.build()
