@@ -23,4 +23,4 @@ class DataStore(val read: suspend () -> Any?) {
   }
 }
 
-class g(val owner: Any?) : CancellationException("The collection is stopped")
+class AbortFlowException(val owner: Any?) : CancellationException("The collection is stopped")

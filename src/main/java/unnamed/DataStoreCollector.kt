@@ -28,7 +28,7 @@ class DataStoreCollector(
       else -> {
         // Keep the received value and stop the collection.
         (target as Ref.ObjectRef<Any?>).element = value
-        throw g(this)
+        throw AbortFlowException(this)
       }
     }
   }

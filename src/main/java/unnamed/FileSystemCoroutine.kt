@@ -175,7 +175,7 @@ suspend fun downloadFileWithRange(
     throw t71(29)
   }
   // Record the resume offset; downloadFile sets it to 0 for a full download.
-  task.t = rangeStartBytes
+  task.bytesWritten = rangeStartBytes
   val fileSystemFile = x03.Z(path, uri)
   task.file = fileSystemFile
 
@@ -198,7 +198,7 @@ suspend fun downloadFile(
   path.check(Permission.WRITE)
   task.q = false
   task.r = false
-  task.t = 0L
+  task.bytesWritten = 0L
   val fileSystemFile = x03.Z(path, uri)
   task.file = fileSystemFile
 
@@ -258,7 +258,7 @@ class Download(
       if (!response.isSuccessful) throw a22("Download failed with status ${response.code}", response.code)
       val append = resume && response.code == 206
       val received = FileOutputStream(file.file, append).use { response.body!!.byteStream().copyTo(it) }
-      task.t = if (append) offset + received else received
+      task.bytesWritten = if (append) offset + received else received
     }
     return file.uri.toString()
   }
@@ -318,6 +318,6 @@ class UploadBody(val a: Any, val b: Any?) : RequestBody() {
 
 object c63 { fun o(message: String, value: Any?): Nothing = throw IllegalArgumentException(message + value) }
 
-// MultipartBody's own constructor is internal to OkHttp.
+// MultipartBody's constructor is internal to OkHttp.
 fun multipartBody(boundary: ByteString, type: MediaType, parts: List<MultipartBody.Part>) =
   MultipartBody.Builder(boundary.utf8()).setType(type).apply { parts.forEach { addPart(it) } }.build()

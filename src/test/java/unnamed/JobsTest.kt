@@ -45,7 +45,7 @@ class JobsTest {
   @Test fun collectorKeepsFirstValueAndStops() = runBlocking {
     val holder = Ref.ObjectRef<Any?>()
     val collector = DataStoreCollector(2, holder)
-    assertEquals(collector, (failure { flowOf(1, 2).collect { collector.emit(it) } } as g).owner)
+    assertEquals(collector, (failure { flowOf(1, 2).collect { collector.emit(it) } } as AbortFlowException).owner)
     assertEquals(1, holder.element)
   }
 

@@ -69,6 +69,6 @@ class DownloadTaskOptions(val headers: Map<String, String>? = null)
 class FileSystemDownloadTask {
   var q = false
   var r = false
-  var t = 0L
+  var bytesWritten = 0L
   var file: FileSystemFile? = null
 }
